@@ -727,7 +727,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		popupView.post(new Runnable() {
 			@Override
 			public void run() {
-				startingScreenPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+				startingScreenPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 				startingScreenPopupWindow.update();
 			}
 		});

@@ -535,7 +535,7 @@ public class TravelGame extends Activity {
 					joinNewGame();
 				}
 			});		
-			popupWindow.showAtLocation(this.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) this.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 			popupWindow.update();
 		}
 	}
