@@ -1,0 +1,116 @@
+package com.ds.travelgamelite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test helpers: the host's part (media info) and the user's taps on what the app shows.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static void registerMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the shown button whose text is given, in the activity or in a view. */
+    static void tap(View root, String text) {
+        View button = find(root, text);
+        if (button == null) {
+            throw new AssertionError("No button " + text);
+        }
+        button.performClick();
+        idle();
+    }
+
+    static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void chooseItem(String item) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (item.contentEquals(items[i])) {
+                shadowOf(dialog()).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + item);
+    }
+
+    static void press(int whichButton) {
+        dialog().getButton(whichButton).performClick();
+        idle();
+    }
+
+    static String message() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    static String title() {
+        return String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
+    /** Reads a private field: the host's view of objects the app keeps to itself. */
+    static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void key(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
