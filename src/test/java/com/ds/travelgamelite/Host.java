@@ -110,6 +110,40 @@ final class Host {
         idle();
     }
 
+    /** Opens the options menu as the system does and picks the item with this title. */
+    static void menuItem(Activity activity, String... path) {
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        android.view.Menu current = menu;
+        android.view.MenuItem item = null;
+        for (String title : path) {
+            item = null;
+            for (int i = 0; i < current.size(); i++) {
+                if (title.contentEquals(current.getItem(i).getTitle())) {
+                    item = current.getItem(i);
+                }
+            }
+            if (item == null) {
+                throw new AssertionError("No menu item " + title);
+            }
+            current = item.getSubMenu();
+        }
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    static java.util.List<String> menuTitles(Activity activity) {
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
