@@ -724,7 +724,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				gameBoard.getChatService().startListen();
 			}
 		}
-		popupView.post(new Runnable() {
+		findViewById(android.R.id.content).post(new Runnable() {
 			@Override
 			public void run() {
 				startingScreenPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);

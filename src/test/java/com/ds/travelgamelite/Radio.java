@@ -146,7 +146,7 @@ final class Radio {
         private void pump(PipedInputStream in, PipedOutputStream out) {
             Thread thread = new Thread(() -> {
                 try {
-                    while (up) {
+                    while (up || in.available() > 0) {
                         int available = in.available();
                         if (available > 0) {
                             byte[] buffer = new byte[available];
