@@ -363,4 +363,19 @@ public class BluetoothGameTest {
         assertEquals("market://details?id=com.ds.travelgamepro", nextStarted(client).getDataString());
         assertTrue(client.isFinishing());
     }
+
+    @Test
+    public void backOnTheDeviceListCancelsTheJoin() {
+        TravelGame menu = bluetoothPopup("Save Game Slot 2");
+        tap(popup().getContentView(), "Join Game");
+        press(AlertDialog.BUTTON_POSITIVE);
+        client = Robolectric.buildActivity(GameActivity.class, nextStarted(menu)).setup().get();
+        Intent pick = shadowOf(client).getNextStartedActivityForResult().intent;
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        key(list, android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(list.isFinishing());
+        shadowOf(client).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("Join Game Canceled", ShadowToast.getTextOfLatestToast());
+        assertTrue(client.isFinishing());
+    }
 }

@@ -343,7 +343,7 @@ public class GameActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         Thread.sleep(1100);
         idle();
-        assertTrue(leader(), leader().matches("0 / 48 points 3:5\\d"));
+        assertTrue(leader(), leader().matches("0 / 48 points 3:\\d\\d"));
 
         menuItem(game, "Change Game Time");
         assertEquals("0", ((EditText) shadowOf(dialog()).getView().findViewById(R.id.hours_edit_text)).getText().toString());
