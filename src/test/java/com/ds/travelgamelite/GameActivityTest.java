@@ -325,7 +325,7 @@ public class GameActivityTest {
         assertEquals(0, adapter(2).getCount());
         assertEquals("Team 2\nScore:0", game.getSupportActionBar().getTabAt(2).getText().toString());
         assertTrue(history().contains("(Team 2) undid " + name));
-        assertEquals(1, ((int[]) adapter(0).getCurrentDisplayBoard())[1]);
+        assertEquals(1, adapter(0).getCurrentDisplayBoard()[1]);
         assertEquals(0, adapter(0).getCurrentDisplayBoard()[0]);
 
         sawIt(0, 2);
