@@ -97,11 +97,7 @@ public class BluetoothChatService {
      * Connects to a device: this service's record first, then the others.
      */
     public synchronized void connect(BluetoothDevice device, boolean secure) {
-        cancelConnecting();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAll();
         mConnectThread = new ConnectThread(device, secure);
         mConnectThread.start();
         setState(STATE_CONNECTING, null);
@@ -116,11 +112,7 @@ public class BluetoothChatService {
             closeQuietly(socket);
             return;
         }
-        cancelConnecting();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAll();
         try {
             mConnectedThread = new ConnectedThread(socket);
         } catch (IOException e) {
@@ -156,12 +148,16 @@ public class BluetoothChatService {
      * Ends every thread and socket.
      */
     public synchronized void stop() {
+        cancelAll();
+        setState(STATE_NONE, null);
+    }
+
+    private void cancelAll() {
         cancelConnecting();
         if (mAcceptThread != null) {
             mAcceptThread.cancel();
             mAcceptThread = null;
         }
-        setState(STATE_NONE, null);
     }
 
     private void cancelConnecting() {

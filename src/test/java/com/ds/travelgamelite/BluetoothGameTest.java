@@ -46,6 +46,7 @@ public class BluetoothGameTest {
     private GameActivity server;
     private GameActivity client;
     private org.robolectric.android.controller.ActivityController<GameActivity> joiningController;
+    private Intent pick;
 
     @Before
     public void setUp() {
@@ -95,16 +96,26 @@ public class BluetoothGameTest {
     private GameActivity join(String address, String slot) {
         Radio.joining = address;
         Radio.device(address, "Phone " + address.substring(15));
+        DeviceListActivity list = deviceList(slot);
+        assertTrue(find(list.getWindow().getDecorView(), "Scan for Devices") != null);
+        shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+        assertTrue(list.isFinishing());
+        return returnPick(list);
+    }
+
+    /** Main menu: New Game, Bluetooth, a slot, Join, OK; the game opens the device list. */
+    private DeviceListActivity deviceList(String slot) {
         TravelGame menu = bluetoothPopup(slot);
         tap(popup().getContentView(), "Join Game");
         press(AlertDialog.BUTTON_POSITIVE);
         joiningController = Robolectric.buildActivity(GameActivity.class, nextStarted(menu)).setup();
+        pick = shadowOf(joiningController.get()).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+    }
+
+    /** Hands the device list's result back to the joining game. */
+    private GameActivity returnPick(DeviceListActivity list) {
         GameActivity joining = joiningController.get();
-        Intent pick = shadowOf(joining).getNextStartedActivityForResult().intent;
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-        assertTrue(find(list.getWindow().getDecorView(), "Scan for Devices") != null);
-        shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
-        assertTrue(list.isFinishing());
         shadowOf(joining).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         return joining;
     }
@@ -340,12 +351,7 @@ public class BluetoothGameTest {
         shadowOf(serverDevice).setCreatedBond(true);
         startServer(false);
         details(server).setVersion(details(server).getVersion() + 1);
-        TravelGame menu = bluetoothPopup("Save Game Slot 2");
-        tap(popup().getContentView(), "Join Game");
-        press(AlertDialog.BUTTON_POSITIVE);
-        client = Robolectric.buildActivity(GameActivity.class, nextStarted(menu)).setup().get();
-        Intent pick = shadowOf(client).getNextStartedActivityForResult().intent;
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        DeviceListActivity list = deviceList("Save Game Slot 2");
         ListView found = (ListView) list.findViewById(R.id.new_devices);
         tap(list, "Scan for Devices");
         assertTrue(adapter.isDiscovering());
@@ -355,7 +361,7 @@ public class BluetoothGameTest {
         idle();
         assertEquals("Server Phone\n" + Radio.SERVER, found.getAdapter().getItem(0));
         shadowOf(found).performItemClick(0);
-        shadowOf(client).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        client = returnPick(list);
         assertEquals(BluetoothDevice.BOND_BONDED, serverDevice.getBondState());
         bondChanged(serverDevice);
         Radio.await(() -> dialogTitled("Incorrect Game Version") != null);
@@ -366,15 +372,10 @@ public class BluetoothGameTest {
 
     @Test
     public void backOnTheDeviceListCancelsTheJoin() {
-        TravelGame menu = bluetoothPopup("Save Game Slot 2");
-        tap(popup().getContentView(), "Join Game");
-        press(AlertDialog.BUTTON_POSITIVE);
-        client = Robolectric.buildActivity(GameActivity.class, nextStarted(menu)).setup().get();
-        Intent pick = shadowOf(client).getNextStartedActivityForResult().intent;
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        DeviceListActivity list = deviceList("Save Game Slot 2");
         key(list, android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(list.isFinishing());
-        shadowOf(client).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        client = returnPick(list);
         assertEquals("Join Game Canceled", ShadowToast.getTextOfLatestToast());
         assertTrue(client.isFinishing());
     }
