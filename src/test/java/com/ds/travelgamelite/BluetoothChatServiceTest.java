@@ -13,6 +13,7 @@ import android.os.Message;
 import com.ds.travelgamelibrary.BluetoothChatService;
 import com.ds.travelgamelibrary.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class BluetoothChatServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         server = new BluetoothChatService(RuntimeEnvironment.getApplication(), recorder(serverMessages), 0);
         client = new BluetoothChatService(RuntimeEnvironment.getApplication(), recorder(clientMessages), 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        client.stop();
+        Radio.shutDown();
     }
 
     private static Handler recorder(final List<Message> messages) {

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,14 +57,16 @@ public class BluetoothGameTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(serverDevice));
     }
 
+    /** The devices' games end as Android ends them, which stops their links, then the radio. */
     @After
     public void tearDown() {
-        Radio.reset();
+        closeAll();
+        Radio.shutDown();
     }
 
     /** Main menu: New Game, Bluetooth, a slot; Bluetooth is off until the system turns it on. */
     private TravelGame bluetoothPopup(String slot) {
-        TravelGame menu = Robolectric.buildActivity(TravelGame.class).setup().get();
+        TravelGame menu = setUpActivity(TravelGame.class, null).get();
         tap(menu, "New Game");
         tap(popup().getContentView(), "Multiplayer Over Bluetooth");
         chooseItem(slot);
@@ -86,7 +87,7 @@ public class BluetoothGameTest {
             ((RadioGroup) menu.findViewById(R.id.radio_game_style)).check(R.id.radio_lockout);
         }
         tap(menu, "Start");
-        server = Robolectric.buildActivity(GameActivity.class, nextStarted(menu)).setup().get();
+        server = setUpActivity(GameActivity.class, nextStarted(menu)).get();
         Intent discoverable = shadowOf(server).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         shadowOf(server).receiveResult(discoverable, 300, null);
@@ -108,9 +109,9 @@ public class BluetoothGameTest {
         TravelGame menu = bluetoothPopup(slot);
         tap(popup().getContentView(), "Join Game");
         press(AlertDialog.BUTTON_POSITIVE);
-        joiningController = Robolectric.buildActivity(GameActivity.class, nextStarted(menu)).setup();
+        joiningController = setUpActivity(GameActivity.class, nextStarted(menu));
         pick = shadowOf(joiningController.get()).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        return setUpActivity(DeviceListActivity.class, pick).get();
     }
 
     /** Hands the device list's result back to the joining game. */

@@ -27,10 +27,10 @@ import com.ds.travelgamelibrary.HighScore;
 import com.ds.travelgamelibrary.ImageAdapter;
 import com.ds.travelgamelibrary.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +62,12 @@ public class GameActivityTest {
         Utils.createHighScoreFile(context);
     }
 
+    /** Ends what the test started, so no timer of it runs into the next test. */
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     private void selectTab(int index) {
         game.getSupportActionBar().getTabAt(index).select();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -87,7 +93,7 @@ public class GameActivityTest {
     }
 
     private GameActivity launch(Intent intent) {
-        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        controller = setUpActivity(GameActivity.class, intent);
         game = controller.get();
         SoundPool pool = (SoundPool) field(field(game, "audio"), "soundPool");
         for (int id : new int[] {R.raw.success, R.raw.undo, R.raw.win1, R.raw.win2, R.raw.win3, R.raw.tie, R.raw.alarm}) {

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -28,6 +30,25 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final java.util.List<ActivityController<?>> OPENED = new java.util.ArrayList<ActivityController<?>>();
+
+    /** Starts an activity as the system does; closeAll ends it after the test. */
+    static <T extends Activity> ActivityController<T> setUpActivity(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /** Ends every activity the test started as Android does (pause, stop, destroy), newest first. */
+    static void closeAll() {
+        java.util.List<ActivityController<?>> opened = new java.util.ArrayList<ActivityController<?>>(OPENED);
+        OPENED.clear();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).close();
+        }
+        idle();
     }
 
     /** Taps the shown button whose text is given, in the activity or in a view. */

@@ -12,9 +12,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,18 +27,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 
+    @After
+    public void tearDown() {
+        Host.closeAll();
+    }
+
     @Test
     public void launcherOpensTheMainMenu() throws Exception {
         // The host's part: media info for the splash tune
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        ActivityController<SplashScreen> splash = Host.setUpActivity(SplashScreen.class, null);
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.get().isFinishing());
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(TravelGame.class.getName(), next.getComponent().getClassName());
 
-        TravelGame menu = Robolectric.buildActivity(TravelGame.class, next).setup().get();
+        TravelGame menu = Host.setUpActivity(TravelGame.class, next).get();
         GridView grid = menu.findViewById(R.id.main_gridview);
         assertEquals(32, grid.getAdapter().getCount());
         StringBuilder shown = new StringBuilder("Main menu is up: " + grid.getAdapter().getCount() + " title tiles");

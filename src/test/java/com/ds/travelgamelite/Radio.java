@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
+import com.ds.travelgamelibrary.BluetoothChatService;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -47,6 +49,17 @@ final class Radio {
         LISTENING.clear();
         CLIENTS.clear();
         joining = "00:11:22:33:44:02";
+    }
+
+    /**
+     * Ends the test's radio once its services are stopped: drops every link, waits until no
+     * thread of the app's links is left and runs what they posted.
+     */
+    static void shutDown() {
+        reset();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(BluetoothChatService.class.getName() + "$")));
+        Host.idle();
     }
 
     static BluetoothDevice device(String address, String name) {
@@ -163,7 +176,9 @@ final class Radio {
                 } catch (IOException | InterruptedException e) {
                     // The link is gone
                 }
+                // What was sent arrives, then the read ends; a later write fails as over the air
                 try {
+                    in.close();
                     out.close();
                 } catch (IOException e) {
                     // Already closed

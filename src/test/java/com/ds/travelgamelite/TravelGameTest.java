@@ -38,10 +38,10 @@ import com.ds.travelgamelibrary.HighScore;
 import com.ds.travelgamelibrary.ImageAdapter;
 import com.ds.travelgamelibrary.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -69,8 +69,14 @@ public class TravelGameTest {
         registerMedia();
     }
 
+    /** Ends what the test started, so no timer of it runs into the next test. */
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     private TravelGame open() {
-        controller = Robolectric.buildActivity(TravelGame.class).setup();
+        controller = setUpActivity(TravelGame.class, null);
         menu = controller.get();
         return menu;
     }
@@ -122,7 +128,7 @@ public class TravelGameTest {
     }
 
     private Bitmap splashBitmap() {
-        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        ActivityController<SplashScreen> splash = setUpActivity(SplashScreen.class, null);
         ImageView image = splash.get().findViewById(R.id.disco_splash_view);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
@@ -132,11 +138,11 @@ public class TravelGameTest {
     public void splashShowsPortraitPictureAndPlaysTuneUnlessMuted() {
         Bitmap picture = splashBitmap();
         assertTrue(picture.getHeight() > picture.getWidth());
-        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        ActivityController<SplashScreen> splash = setUpActivity(SplashScreen.class, null);
         assertTrue(((MediaPlayer) field(splash.get(), "splashPlayer")).isPlaying());
 
         Utils.saveMute(context, true);
-        splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash = setUpActivity(SplashScreen.class, null);
         assertFalse(((MediaPlayer) field(splash.get(), "splashPlayer")).isPlaying());
     }
 
@@ -557,7 +563,7 @@ public class TravelGameTest {
     // Job 12
     @Test
     public void tilePopupShowsTheRatePromptLayout() {
-        tilePopup popup = Robolectric.buildActivity(tilePopup.class).setup().get();
+        tilePopup popup = setUpActivity(tilePopup.class, null).get();
         assertNotNull(find(popup.getWindow().getDecorView(),
                 "If you enjoy using The Travel Game, please take a moment to rate it. Thanks for your support!"));
     }
