@@ -761,6 +761,9 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	        }
         }
         startReconnectTimer(false);
+        if (requestGameOverTimer != null) {
+        	requestGameOverTimer.cancel();
+        }
         unloadAudio();
     }
     
@@ -847,6 +850,10 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				joiningDialog.setTitle("Waiting for server");
 				joiningDialog.show();
 				
+				// A wait shown again replaces the one before, with its timer
+				if (requestGameOverTimer != null) {
+					requestGameOverTimer.cancel();
+				}
 				requestGameOverTimer = new Timer();
 				requestGameOverTimer.scheduleAtFixedRate(new TimerTask() {
 					@Override

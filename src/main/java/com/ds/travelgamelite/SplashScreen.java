@@ -81,6 +81,15 @@ public class SplashScreen extends Activity {
         	  }}, SPLASH_TIMEOUT);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back, a rotation or the move to the game ends the splash's timer and its music
+		failsafeTimer.cancel();
+		if(splashPlayer != null)
+			splashPlayer.release();
+	}
+	
 	/**
 	 * Cancelling lets the Timer's thread end once its single task has run.
 	 */

@@ -265,6 +265,39 @@ public class BluetoothGameTest {
         assertFalse((Boolean) field(client, "gameOver"));
     }
 
+    /** Whether the timer takes no more tasks. */
+    private static boolean cancelled(java.util.Timer timer) {
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void askingForGameOverStopsWhenTheWaitStartsAgainOrTheGameIsLeft() {
+        startGame(false);
+        menuItem(server, "Change Victory Points");
+        typeInDialog("1");
+        Radio.await(() -> details(client).getVictoryPoints() == 1);
+        Radio.lost = true;
+        sawIt(client, 2, 0);
+        java.util.Timer first = (java.util.Timer) field(client, "requestGameOverTimer");
+        Radio.dropAll();
+        Radio.await(() -> dialogTitled("Reconnect To Server") != null);
+        pressIn("Reconnect To Server", AlertDialog.BUTTON_POSITIVE);
+        Radio.await(() -> field(client, "requestGameOverTimer") != first);
+        assertTrue(cancelled(first));
+        java.util.Timer second = (java.util.Timer) field(client, "requestGameOverTimer");
+        joiningController.pause().stop().destroy();
+        assertTrue(cancelled(second));
+    }
+
     @Test
     public void droppedLinkTurnsTheIconRedAndReconnectBringsItBack() {
         startGame(false);

@@ -36,6 +36,8 @@ import java.util.function.BooleanSupplier;
 final class Radio {
     static final String SERVER = "00:11:22:33:44:01";
     static volatile String joining = "00:11:22:33:44:02";
+    /** While set, what either side sends is lost in the air. */
+    static volatile boolean lost;
 
     private static final Map<UUID, List<BluetoothServerSocket>> LISTENING = new ConcurrentHashMap<>();
     private static final Map<BluetoothSocket, UUID> CLIENTS = new ConcurrentHashMap<>();
@@ -49,6 +51,7 @@ final class Radio {
         LISTENING.clear();
         CLIENTS.clear();
         joining = "00:11:22:33:44:02";
+        lost = false;
     }
 
     /**
@@ -164,8 +167,10 @@ final class Radio {
                         if (available > 0) {
                             byte[] buffer = new byte[available];
                             int read = in.read(buffer);
-                            out.write(buffer, 0, read);
-                            out.flush();
+                            if (!lost) {
+                                out.write(buffer, 0, read);
+                                out.flush();
+                            }
                             synchronized (in) {
                                 in.notifyAll();
                             }

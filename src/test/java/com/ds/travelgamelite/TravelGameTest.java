@@ -147,6 +147,18 @@ public class TravelGameTest {
     }
 
     @Test
+    public void backDuringTheSplashStopsTheTuneAndOpensNoGame() throws Exception {
+        ActivityController<SplashScreen> splash = setUpActivity(SplashScreen.class, null);
+        MediaPlayer tune = (MediaPlayer) field(splash.get(), "splashPlayer");
+        splash.get().onBackPressed();
+        closeAll();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(tune).getState());
+        Thread.sleep(3000);
+        idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void splashShowsLandscapePictureInLandscape() {
         Bitmap picture = splashBitmap();
