@@ -342,7 +342,7 @@ public class GameDetails implements Serializable{
 			os = new DataOutputStream(outputStream);
 			// Field order must match loadFromFile exactly. millisecondsLeft, gameSlot and version
 			// are not written. A null gameName or enum field throws NullPointerException, which is
-			// not caught here.
+			// not caught here; the stream is closed all the same.
 			os.writeUTF(gameName);
 			os.writeLong(gameStartDate);
 			os.writeLong(gameVictoryDate);
@@ -364,6 +364,9 @@ public class GameDetails implements Serializable{
 			e.printStackTrace();
 		} catch (IOException ex) {
 			// On a write error the stream is closed, but a partly written file can remain.
+			ex.printStackTrace();
+			if(os!=null)try {os.close();} catch (IOException e) {}
+		} finally {
 			if(os!=null)try {os.close();} catch (IOException e) {}
 		}
 	}
@@ -399,6 +402,7 @@ public class GameDetails implements Serializable{
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(dataIn!=null)try {dataIn.close();} catch (IOException e2) {}
 		}
 		
 	}

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -443,7 +444,9 @@ public class Utils {
         // The first decode reads only the size and allocates no pixels. The resource is opened
         // again below because this stream has been consumed.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getResources().openRawResource(id), null, o);
+        InputStream boundsStream = context.getResources().openRawResource(id);
+        BitmapFactory.decodeStream(boundsStream, null, o);
+        try { boundsStream.close(); } catch (IOException e) {}
 
         int boxWidth = boxSize;
         int boxHeight = boxSize;
@@ -457,7 +460,10 @@ public class Utils {
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(id), null, o2);
+        InputStream imageStream = context.getResources().openRawResource(id);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+        try { imageStream.close(); } catch (IOException e) {}
+        return bitmap;
 
 
     }

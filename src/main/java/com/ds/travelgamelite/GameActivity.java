@@ -764,6 +764,12 @@ public class GameActivity extends SherlockActivity implements TabListener {
         if (requestGameOverTimer != null) {
         	requestGameOverTimer.cancel();
         }
+        // The bond receiver is still registered when a pairing never finished
+        try {
+        	unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+        	// Not registered
+        }
         unloadAudio();
     }
     

@@ -188,12 +188,18 @@ public class TravelGame extends Activity {
 		// the stream the ricochet sounds use. onPause hands them back to the ring stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// A cancelled java.util.Timer cannot take new tasks, so each resume needs a fresh Timer to
-		// pair with the cancel in onPause. It is a daemon timer and fires every changePicDuration
-		// ms after an initial delay of the same length.
+		// pair with the cancel in onPause; the one onCreate made is cancelled here. It is a daemon
+		// timer and fires every changePicDuration ms after an initial delay of the same length.
+		// changePic runs on the UI thread, which also reads and taps the board.
+		changePicTimer.cancel();
 		changePicTimer = new Timer(true);
 		changePicTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				changePic();			
+				runOnUiThread(new Runnable() {
+					public void run() {
+						changePic();
+					}
+				});
 			}
 		}, changePicDuration, changePicDuration);	
 		checkUsage();
@@ -244,9 +250,10 @@ public class TravelGame extends Activity {
 		soundLoaded = false;
 	}
 	/**
-	 * Runs on the changePicTimer thread. It picks one of the boardSize tiles and steps its display
-	 * value up or down by one within 0..3, reversing direction at either end. Example: a tile at 3
-	 * that draws "increase" drops to 2, and a tile at 0 that draws "decrease" rises to 1.
+	 * Runs on the UI thread at each changePicTimer beat. It picks one of the boardSize tiles and
+	 * steps its display value up or down by one within 0..3, reversing direction at either end.
+	 * Example: a tile at 3 that draws "increase" drops to 2, and a tile at 0 that draws "decrease"
+	 * rises to 1.
 	 */
 	private void changePic() {
 		Random rand = new Random(System.currentTimeMillis());
@@ -265,8 +272,7 @@ public class TravelGame extends Activity {
 				gameBoard.getCurrentDisplayBoard()[position]++;
 		}
 		gameBoard.getImageAdapter().setTile(position, gameBoard.getPic(gameBoard.getCurrentDisplayBoard()[position], position));
-		// The adapter refresh touches views, so it is posted to the UI thread instead of running
-		// on the timer thread.
+		// The adapter refresh touches views, so it runs on the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				gameBoard.getImageAdapter().notifyDataSetChanged();
