@@ -363,9 +363,8 @@ public class GameDetails implements Serializable{
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException ex) {
-			// On a write error the stream is closed, but a partly written file can remain.
+			// On a write error the stream is closed below, but a partly written file can remain.
 			ex.printStackTrace();
-			if(os!=null)try {os.close();} catch (IOException e) {}
 		} finally {
 			if(os!=null)try {os.close();} catch (IOException e) {}
 		}
