@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /**
- * Jobs 22 and 23: a starting device and a joining device play one game, both run by the app's
- * own code; the test does only the radio's and the system's part.
+ * A starting device and a joining device play one game, both run by the app's own code; the
+ * test does only the radio's and the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Radio.Adapter.class, Radio.Device.class, Radio.Socket.class})

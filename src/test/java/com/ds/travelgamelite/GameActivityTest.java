@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** Jobs 13 to 21: the game screen, started with the intents the main menu sends. */
+/** The game screen, started with the intents the main menu sends. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -149,7 +149,6 @@ public class GameActivityTest {
         return game.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // Job 13
     @Test
     public void singlePlayerScavengerTileScoresUndoesAndWinsThenSummary() {
         single(3);
@@ -213,7 +212,6 @@ public class GameActivityTest {
         assertTrue(leader().startsWith("6 / 48"));
     }
 
-    // Job 14
     @Test
     public void licensePlatesBoardHasEveryPlateTwoLevelsAndTheCompletedMarker() {
         start(Utils.GameCategory.LICENSEPLATES, Utils.GameType.SINGLE_PLAYER, 1, Utils.GameStyle.REGULAR, 0, 2);
@@ -251,7 +249,6 @@ public class GameActivityTest {
         assertEquals("Audi", tapTile(1, 0));
     }
 
-    // Job 15
     @Test
     public void multiplayerRegularHasATabPerTeamDistinctBoardsLeaderAndTies() {
         start(Utils.GameCategory.SCAVENGER, Utils.GameType.MULTIPLAYER_ONE_DEVICE, 3, Utils.GameStyle.REGULAR, 0, 2);
@@ -300,7 +297,6 @@ public class GameActivityTest {
         assertTrue(played(R.raw.tie));
     }
 
-    // Job 16
     @Test
     public void lockoutSharedBoardTeamChoiceUndoAndShrinkingVictoryPoints() {
         start(Utils.GameCategory.SCAVENGER, Utils.GameType.MULTIPLAYER_ONE_DEVICE, 2, Utils.GameStyle.LOCKOUT, 0, 48);
@@ -339,7 +335,6 @@ public class GameActivityTest {
         assertEquals(0, adapter(0).getCurrentDisplayBoard()[2]);
     }
 
-    // Job 17
     @Test
     public void victoryByTimeCountsDownAlarmsAndEndsWhenTimeIsUp() throws Exception {
         // Four minutes: under five, so the alarm shows at once
@@ -369,7 +364,6 @@ public class GameActivityTest {
         assertTrue(alarm != dialog());
     }
 
-    // Job 18
     @Test
     public void gameMenuChangesPointsNamesSaveNameHistorySizeSoundAndHelp() throws Exception {
         start(Utils.GameCategory.SCAVENGER, Utils.GameType.MULTIPLAYER_ONE_DEVICE, 2, Utils.GameStyle.REGULAR, 0, 10);
@@ -434,7 +428,6 @@ public class GameActivityTest {
                 .startsWith("-Click on any picture"));
     }
 
-    // Job 19
     @Test
     public void historyShowsNewestFirstOpensFullScreenAndBackClosesIt() {
         single(10);
@@ -467,7 +460,6 @@ public class GameActivityTest {
         return launch(intent);
     }
 
-    // Job 20
     @Test
     public void continueRestoresBoardsLevelsScoresNamesAndHistory() {
         start(Utils.GameCategory.SCAVENGER, Utils.GameType.MULTIPLAYER_ONE_DEVICE, 2, Utils.GameStyle.REGULAR, 0, 30);
@@ -530,7 +522,6 @@ public class GameActivityTest {
         assertEquals(R.drawable.ic_disco, adapter(1).getTile(0));
     }
 
-    // Job 21
     @Test
     public void highScoreAtGameOverAsksForANameAndKeepsTheBestFiveInOrder() {
         List<HighScore> saved = new ArrayList<HighScore>();

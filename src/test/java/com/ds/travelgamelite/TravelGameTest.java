@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 to 12: the splash, the main menu and the screens it opens. */
+/** The splash, the main menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelGameTest {
     private static final String TODAY = new SimpleDateFormat("MM/dd/yy", Locale.US).format(new Date());
@@ -133,7 +133,7 @@ public class TravelGameTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    // Job 1 and 3: the splash shows its picture and plays its tune unless muted
+    // The splash shows its picture and plays its tune unless muted
     @Test
     public void splashShowsPortraitPictureAndPlaysTuneUnlessMuted() {
         Bitmap picture = splashBitmap();
@@ -165,7 +165,6 @@ public class TravelGameTest {
         assertTrue(picture.getWidth() > picture.getHeight());
     }
 
-    // Job 2
     @Test
     public void titleBoardChangesATileEveryBeatAndATapShowsTheDisco() throws Exception {
         open();
@@ -199,7 +198,6 @@ public class TravelGameTest {
         return false;
     }
 
-    // Job 3
     @Test
     public void soundButtonFlipsIconSavesMuteAndSilencesTheBoard() {
         open();
@@ -223,7 +221,6 @@ public class TravelGameTest {
         assertEquals(R.drawable.ic_mute, shadowOf(((ImageButton) view(R.id.mute_button)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 4
     @Test
     public void newSinglePlayerGameConfiguresAndStartsTheGame() {
         open();
@@ -335,7 +332,7 @@ public class TravelGameTest {
         assertFalse(shown(R.id.configure_game_layout));
     }
 
-    // Job 4 and 5: slot names come from the saves; overwrite asks first
+    // Slot names come from the saves; overwrite asks first
     @Test
     public void slotsShowSavedNamesAndOverwriteAsksFirst() {
         saveSlot(Utils.GameType.MULTIPLAYER_ONE_DEVICE, 1, "Road Trip - 01/02/26");
@@ -362,7 +359,6 @@ public class TravelGameTest {
         return items;
     }
 
-    // Job 5
     @Test
     public void continueOpensTheSavedGameOrSaysNoneFound() {
         saveSlot(Utils.GameType.SINGLE_PLAYER, 4, "Lake - 01/02/26");
@@ -381,7 +377,6 @@ public class TravelGameTest {
         assertEquals(Utils.GameType.SINGLE_PLAYER.getValue(), game.getIntExtra(TravelGame.GAMETYPE, -1));
     }
 
-    // Job 6
     @Test
     public void helpPopupOpensAndCloses() {
         open();
@@ -394,7 +389,7 @@ public class TravelGameTest {
         assertFalse(help.isShowing());
     }
 
-    // Job 7 and the table rule: five places per category, from the score files
+    // The high score table: five places per category, from the score files
     @Test
     public void highScoresShowFivePlacesPerCategoryFromTheFiles() {
         open();
@@ -431,7 +426,6 @@ public class TravelGameTest {
         return cells;
     }
 
-    // Job 8
     @Test
     public void rateAndUpgradeButtonsOpenTheStorePage() throws Exception {
         open();
@@ -478,7 +472,6 @@ public class TravelGameTest {
         assertEquals(Arrays.asList(17, 10000), Arrays.asList(readUsage()[0], readUsage()[1]));
     }
 
-    // Job 9
     @Test
     public void configureScreenHelpButtonsExplainTheirOptions() {
         open();
@@ -516,7 +509,6 @@ public class TravelGameTest {
         }
     }
 
-    // Job 10
     @Test
     public void bluetoothAbsentOffThenOnLeadsToStartAndJoin() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -552,7 +544,6 @@ public class TravelGameTest {
         assertEquals(Utils.GameType.MULTIPLAYER_BLUETOOTH.getValue(), join.getIntExtra(TravelGame.GAMETYPE, -1));
     }
 
-    // Job 11
     @Test
     public void backClosesPopupThenConfigureThenHighScoresThenLeaves() {
         open();
@@ -572,7 +563,6 @@ public class TravelGameTest {
         assertTrue(menu.isFinishing());
     }
 
-    // Job 12
     @Test
     public void tilePopupShowsTheRatePromptLayout() {
         tilePopup popup = setUpActivity(tilePopup.class, null).get();
