@@ -1193,18 +1193,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		((TextView) popupView.findViewById(R.id.help_text1)).setText(Utils.HELP_SCAVENGER[0]);
 		((TextView) popupView.findViewById(R.id.help_text2)).setText(Utils.HELP_SCAVENGER[1]);
 		((TextView) popupView.findViewById(R.id.help_text3)).setText(Utils.HELP_SCAVENGER[2]);
-		((TextView) popupView.findViewById(R.id.help_text3)).append("\n\nBluetooth Games:"
-				+ "\nTROUBLESHOOTING:"
-				+ "\nIf you have difficulty reconnecting devices, exit the game and pair the devices through the Bluetooth settings on your phone or device"
-				+ "\nIf one device has another paired, but not vice versa, this will cause problems.  Both devices must have each other as either paired or un-paired"
-				+ "\n\n-You can view game boards of other players, but cannot interact with them"
-				+ "\n\n-For the game server a bluetooth icon will be displayed on the team tab of each client"
-				+ "\n\n-For devices that joined a bluetooth icon will be displayed on its team tab"
-				+ "\n\n-A blue icon will indicate a connection is active"
-				+ "\n\n-A red icon will indicate there is no connection to the other device"
-				+ "\n\n-The team name with the parenthesis () around it indicate the tab of the current device"
-				+ "\n\n-Lockout games require a connection to the game server at all times"
-				+ "\n\n-Regular games can play with no connection after the game starts, and game data will sync upon next connection to the server");
+		((TextView) popupView.findViewById(R.id.help_text3)).append(Utils.HELP_BLUETOOTH);
 		//Display Popup
 		View v = findViewById(android.R.id.content);
 		popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
@@ -1223,23 +1212,9 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				popupWindow.dismiss();
 			}
 		});
-		((TextView) popupView.findViewById(R.id.help_main_text1)).setText("-Click on any picture to enlarge it and to flip the tile"
-				+ "\n\n-Click \"Saw it!\" to score the object and flip it over"
-				+ "\n\n-The game will automatically end when the point limit or time limit is reached"
-				+ "\n\n-Games are automatically saved");
+		((TextView) popupView.findViewById(R.id.help_main_text1)).setText(Utils.HELP_NON_SCAVENGER);
 		if (gameDetails.getGameType() == Utils.GameType.MULTIPLAYER_BLUETOOTH) {
-			((TextView) popupView.findViewById(R.id.help_main_text1)).append("\n\nBluetooth Games:"
-					+ "\nTROUBLESHOOTING:"
-					+ "\nIf you have difficulty reconnecting devices, exit the game and pair the devices through the Bluetooth settings on your phone or device"
-					+ "\nIf one device has another paired, but not vice versa, this will cause problems.  Both devices must have each other as either paired or un-paired"
-					+ "\n\n-You can view game boards of other players, but cannot interact with them"
-					+ "\n\n-For the game server a bluetooth icon will be displayed on the team tab of each client"
-					+ "\n\n-For devices that joined a bluetooth icon will be displayed on its team tab"
-					+ "\n\n-A blue icon will indicate a connection is active"
-					+ "\n\n-A red icon will indicate there is no connection to the other device"
-					+ "\n\n-The team name with the parenthesis () around it indicate the tab of the current device"
-					+ "\n\n-Lockout games require a connection to the game server at all times"
-					+ "\n\n-Regular games can play with no connection after the game starts, and game data will sync upon next connection to the server");
+			((TextView) popupView.findViewById(R.id.help_main_text1)).append(Utils.HELP_BLUETOOTH);
 		}
 		//Display Popup
 		View v = findViewById(android.R.id.content);

@@ -1071,20 +1071,7 @@ public class TravelGame extends Activity {
 
 			}
 		});	
-		((TextView)popupView.findViewById(R.id.help_main_text1)).
-			setText("Select either \"New Game\" to start a new game, or \"Continue\" to continue playing a previously started game.\n" +
-					"\nA \"Single Player\" game is a solo version played by 1 player or team" + 
-					"\n" + "\nA \"Multiplayer This Device\" game can be played by up to 4 players or teams on this device only." +
-					"\n" +
-					"\nA \"Multiplayer Over Bluetooth\" game can be played by up to 4 different devices running " + 
-					"the Travel Game, enabling all players to play with their own device." +
-					"  One device should start a game, while all others will join that game.  No sharing necessary!" + 
-					"\n" + 
-					"\nWhen starting a new game, choose a save game slot in which to save game progress." +
-					"  Single Player, Multiplayer This Device and Multiplayer Over Bluetooth all" +
-					" have unique game slots. The save game name can be changed when configuring the game options, or during the game at any time" +
-					" from the menu.\n" +
-					"All game progress is saved automatically.");	
+		((TextView)popupView.findViewById(R.id.help_main_text1)).setText(Utils.HELP_MAIN);
 		popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 		popupWindow.update();
 	}
@@ -1280,13 +1267,7 @@ public class TravelGame extends Activity {
 	public void helpStartJoinGame(View v) {
 		AlertDialog.Builder helpDialog = new AlertDialog.Builder(this);
 		helpDialog.setTitle("Multiplayer Game");
-		helpDialog.setMessage("Only one device should start a game, and all others should join.  " +
-				"The device that will start the game must be displaying the page indicating how many " +
-				"players have joined, then the other devices may join." +
-				"\nNote that only the Travel Game Pro may start a Bluetooth game, but when a Travel Game Lite joins one, " + 
-				"all levels and game modes are available" +
-				"\n\nTroubleShooting:" +
-				"\nIf you have difficulty connecting or pairing devices, exit the game and go to the Bluetooth settings and manually pair them");
+		helpDialog.setMessage(Utils.HELP_STARTJOIN);
 		helpDialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) { 
 		    }
