@@ -902,14 +902,13 @@ public class GameActivity extends SherlockActivity implements TabListener {
 					reconnectBluetooth();
 					return false;
 				}
-				// Chat service state 3: connected
-				if (gameBoardList.get(0).getChatService().getState() != 3) {
+				if (gameBoardList.get(0).getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 					connected = false;
 				}
 			} else {
 				for (GameBoard gameBoard : gameBoardList) {
 					if (gameBoard.getChatService() != null) {
-						if (gameBoard.getChatService().getState() != 3) {
+						if (gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 							connected = false;
 						}
 					}
@@ -1340,7 +1339,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 					return;
 				}
 			} else {
-				if (gameDetails.getDeviceType() == Utils.DeviceType.CLIENT && gameBoardList.get(0).getChatService().getState() != 3) {
+				if (gameDetails.getDeviceType() == Utils.DeviceType.CLIENT && gameBoardList.get(0).getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 					showConnectToServerDialog(true);
 					return;
 				}
@@ -1975,7 +1974,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			for (GameBoard connectedGameBoard : gameBoardList) {
 				if (connectedGameBoard.getChatService() != null) {
 					if (!correctGameBoard.equals(connectedGameBoard)) {
-						if (connectedGameBoard.getChatService().getState() == 3) {
+						if (connectedGameBoard.getChatService().getState() == BluetoothChatService.STATE_CONNECTED) {
 							if (correctGameBoard.getAddress().equals(connectedGameBoard.getChatService().getRemoteAddress())) {
 								BluetoothChatService connectedChatService = connectedGameBoard.getChatService();
 								connectedGameBoard.setChatService(correctGameBoard.getChatService());
@@ -1990,7 +1989,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		} else {
 			for (GameBoard connectedGameBoard : gameBoardList) {
 				if (connectedGameBoard.getChatService() != null) {
-					if (connectedGameBoard.getChatService().getState() == 3) {
+					if (connectedGameBoard.getChatService().getState() == BluetoothChatService.STATE_CONNECTED) {
 						if (connectedGameBoard.getChatService().getRemoteAddress().equals(address)) {
 							sendGameNum(connectedGameBoard.getChatService(), gameDetails.getGameNum());
 							connectedGameBoard.getChatService().stop();
@@ -2012,7 +2011,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		}
 		
 		if (gameDetails.getDeviceType() == Utils.DeviceType.CLIENT) {
-			if (gameBoardList.get(0).getChatService().getState() == 3) {
+			if (gameBoardList.get(0).getChatService().getState() == BluetoothChatService.STATE_CONNECTED) {
 				getGameBoardByNum(gameDetails.getTeam()).getTab().setIcon(R.drawable.ic_bluetooth_blue);
 			} else {
 				getGameBoardByNum(gameDetails.getTeam()).getTab().setIcon(R.drawable.ic_bluetooth_red);
@@ -2022,7 +2021,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				if (gameBoard.getBoardNum() == 0 || gameBoard.getBoardNum() == gameDetails.getTeam()) {
 					continue;
 				}
-				if (gameBoard.getChatService().getState() == 3) {
+				if (gameBoard.getChatService().getState() == BluetoothChatService.STATE_CONNECTED) {
 					gameBoard.getTab().setIcon(R.drawable.ic_bluetooth_blue);
 				} else {
 					gameBoard.getTab().setIcon(R.drawable.ic_bluetooth_red);
@@ -2055,7 +2054,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
         for (GameBoard gameBoard : gameBoardList) {
         	BluetoothChatService chatService = gameBoard.getChatService();
         	if (chatService != null) {
-        		if (chatService.getState() != 3) {
+        		if (chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
         			chatService.startListen();
         		}
         	}
@@ -2100,7 +2099,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 					gameBoard.setChatService(new BluetoothChatService(this, handler, gameDetails.getTeam() - 2));
 					gameBoard.getChatService().setRemoteAddress(gameBoard.getAddress());
 				}
-				if (gameBoard.getChatService().getState() != 3) {
+				if (gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 					connectDevice(gameBoard.getChatService());
 				}
 			} else {
@@ -2108,8 +2107,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 					if (gameBoard.getChatService() == null) {
 						continue;
 					}
-					// Skip services that are connected (3) or connecting (2)
-					if (gameBoard.getChatService().getState() != 3 && gameBoard.getChatService().getState() != 2) {
+					if (gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTED && gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTING) {
 						connectDevice(gameBoard.getChatService());
 					}
 				}
@@ -2123,7 +2121,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	//Start the reconnect timer if true, cancel it if false
 	private void startReconnectTimer(boolean start) {
-		if (start && gameBoardList != null && gameBoardList.get(0).getChatService().getState() != 3) {
+		if (start && gameBoardList != null && gameBoardList.get(0).getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 			if (reconnectTimer != null) {
 				reconnectTimer.cancel();
 			}
@@ -2149,7 +2147,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			if (gameBoard.getChatService() == null) {
 				continue;
 			}
-			if (gameBoard.getChatService().getState() != 3) {
+			if (gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 				return false;
 			}
 		}
@@ -2235,7 +2233,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			if (gameBoard.getBoardNum() == 0 || gameBoard.getBoardNum() == gameDetails.getTeam()) {
 				continue;
 			}
-			if (gameBoard.getChatService().getState() != 3 || !gameBoard.getAddress().equalsIgnoreCase("")) {
+			if (gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTED || !gameBoard.getAddress().equalsIgnoreCase("")) {
 				continue;
 			}
 			teamToAssign = gameBoard.getBoardNum();
@@ -2447,7 +2445,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			if (gameDetails.getDeviceType() == Utils.DeviceType.SERVER) {
 				for (GameBoard gb : gameBoardList) {
 					if (gb.getChatService() != null && gb.getBoardNum() != gameBoard.getBoardNum()) {
-						if (gb.getChatService().getState() == 3) {
+						if (gb.getChatService().getState() == BluetoothChatService.STATE_CONNECTED) {
 							sendGameBoard(gb.getChatService(), gameBoard);
 						}
 					}
@@ -2652,13 +2650,12 @@ public class GameActivity extends SherlockActivity implements TabListener {
     private void parseMessage(Message msg) {
     	boolean verified;
     	switch (msg.what) {
-    	case 1:
-	        // Connection state change, arg1: 2 = connecting, 3 = connected
+    	case Utils.MESSAGE_STATE_CHANGE:
 	        switch (msg.arg1) {
-	        case 0:
+	        case BluetoothChatService.STATE_NONE:
 	        	updateConnectionIcons();
 	            break;
-	        case 1:
+	        case BluetoothChatService.STATE_LISTEN:
 	        	updateConnectionIcons();
 	        	if (gameOver && !victory) {
 	        		showConnectingDialog(false);
@@ -2668,14 +2665,14 @@ public class GameActivity extends SherlockActivity implements TabListener {
 					startReconnectTimer(true);
 				}
 	            break;
-	        case 2:
+	        case BluetoothChatService.STATE_CONNECTING:
 	        	Toast.makeText(getApplicationContext(), "CONNECTING!", Toast.LENGTH_SHORT).show();
 	        	updateConnectionIcons();
 	            break;
-	        case 3:
+	        case BluetoothChatService.STATE_CONNECTED:
 	    		audio.play(TravelGameAudio.SoundClip.CONNECT, isMute);
 				verified = true;
-	    		String address = msg.getData().getString("device_address");
+	    		String address = msg.getData().getString(Utils.DEVICE_ADDRESS);
 	    		if (gameDetails.getDeviceType() == Utils.DeviceType.SERVER) {
 	    			if (!gameStarted && !continueGame) {
 	    				sendAllData(address);
@@ -2710,21 +2707,21 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	    		break;
 	        }
 	        break;
-        case 2:
+        case Utils.MESSAGE_READ:
             byte[] readBuf = (byte[]) msg.obj;
             parseDataFromBlueTooth(readBuf);
             break;
-        case 4:
+        case Utils.MESSAGE_DEVICE_NAME:
             Toast.makeText(getApplicationContext(), "Connected to "
-                    + msg.getData().getString("device_name"), Toast.LENGTH_SHORT).show();
+                    + msg.getData().getString(Utils.DEVICE_NAME), Toast.LENGTH_SHORT).show();
             break;
-        case 6:
-            Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
+        case Utils.MESSAGE_TOAST:
+            Toast.makeText(getApplicationContext(), msg.getData().getString(Utils.TOAST),
                            Toast.LENGTH_SHORT).show();
             break;
-    	case 8:
+    	case Utils.MESSAGE_CONNECTION_LOST:
     		audio.play(TravelGameAudio.SoundClip.DISCONNECT, isMute);
-    	case 7:
+    	case Utils.MESSAGE_CONNECT_FAILED:
     		if (!gameStarted) {
     			showJoiningPopup(false);
     			showBlueToothDeviceList();
@@ -2892,7 +2889,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 						}
 					}
 					if (gameDetails.getDeviceType() == Utils.DeviceType.CLIENT) {
-						if (gameBoardList != null && gameBoardList.get(0).getChatService().getState() != 3) {
+						if (gameBoardList != null && gameBoardList.get(0).getChatService().getState() != BluetoothChatService.STATE_CONNECTED) {
 							menu.add(RECONNECTITEM, 0, 0, "Reconnect to Server");
 						}
 					}
