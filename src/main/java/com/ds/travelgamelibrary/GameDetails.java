@@ -328,7 +328,7 @@ public class GameDetails implements Serializable{
 	    this.victoryPoints = gameDetails.getVictoryPoints();
 	    
 	    // set the end date of the round by adding the remaining time to the start date
-	    if(this.victoryCondition == 1){
+	    if(this.victoryCondition == VICTORY_TIME){
 	    	this.gameVictoryDate = this.gameStartDate + gameDetails.getMillisecondsLeft();
 	    }
 	}

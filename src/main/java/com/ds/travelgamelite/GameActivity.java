@@ -229,20 +229,20 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	}
 	
 	private void getIntentExtras() {
-		continueGame = getIntent().getBooleanExtra("CONTINUE", false);
+		continueGame = getIntent().getBooleanExtra(TravelGame.CONTINUE, false);
 		gameDetails = new GameDetails(getApplicationContext());
 		if (continueGame) {
-			gameDetails.loadFromFile(getApplicationContext(), Utils.getGameType(getIntent().getIntExtra("GAMETYPE", Utils.GameType.SINGLE_PLAYER.getValue())), getIntent().getIntExtra("GAMESLOT", 0));
+			gameDetails.loadFromFile(getApplicationContext(), Utils.getGameType(getIntent().getIntExtra(TravelGame.GAMETYPE, Utils.GameType.SINGLE_PLAYER.getValue())), getIntent().getIntExtra(TravelGame.GAMESLOT, 0));
 		} else {
-			gameDetails.setGameSlot(getIntent().getIntExtra("GAMESLOT", 0));
-			gameDetails.setGameType(Utils.getGameType(getIntent().getIntExtra("GAMETYPE", Utils.GameType.SINGLE_PLAYER.getValue())));
-			gameDetails.setGameName(getIntent().getStringExtra("GAMENAME"));
-			joinGame = getIntent().getBooleanExtra("JOINGAME", false);
-			gameDetails.setGameCategory(Utils.getGameCategory(getIntent().getIntExtra("GAMECATEGORY", Utils.GameCategory.SCAVENGER.getValue())));
-			gameDetails.setVictoryPoints(getIntent().getIntExtra("VICTORYPOINTS", 1000));
-			gameDetails.setVictoryCondition(getIntent().getIntExtra("VICTORYCONDITION", 0));
-			gameDetails.setNumPlayers(getIntent().getIntExtra("NUMPLAYERS", 1));
-			gameDetails.setGameStyle(Utils.getGameStyle(getIntent().getIntExtra("GAMESTYLE", Utils.GameStyle.REGULAR.getValue())));
+			gameDetails.setGameSlot(getIntent().getIntExtra(TravelGame.GAMESLOT, 0));
+			gameDetails.setGameType(Utils.getGameType(getIntent().getIntExtra(TravelGame.GAMETYPE, Utils.GameType.SINGLE_PLAYER.getValue())));
+			gameDetails.setGameName(getIntent().getStringExtra(TravelGame.GAMENAME));
+			joinGame = getIntent().getBooleanExtra(TravelGame.JOINGAME, false);
+			gameDetails.setGameCategory(Utils.getGameCategory(getIntent().getIntExtra(TravelGame.GAMECATEGORY, Utils.GameCategory.SCAVENGER.getValue())));
+			gameDetails.setVictoryPoints(getIntent().getIntExtra(TravelGame.VICTORYPOINTS, 1000));
+			gameDetails.setVictoryCondition(getIntent().getIntExtra(TravelGame.VICTORYCONDITION, GameDetails.VICTORY_POINTS));
+			gameDetails.setNumPlayers(getIntent().getIntExtra(TravelGame.NUMPLAYERS, 1));
+			gameDetails.setGameStyle(Utils.getGameStyle(getIntent().getIntExtra(TravelGame.GAMESTYLE, Utils.GameStyle.REGULAR.getValue())));
 			getApplicationContext().deleteFile(GAMEHISTORYFILE + gameDetails.getGameType().getValue() + gameDetails.getGameSlot());
 		}
 	}
@@ -257,7 +257,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		};
 		initData();
 		initTabs();
-		if (gameDetails.getVictoryCondition() == 1) {
+		if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_TIME) {
 			//Setup Timer
 			if (!continueGame && !joinGame) {
 				gameDetails.setGameVictoryDate(Utils.getVictoryTime(gameDetails.getGameStartDate(), gameDetails.getVictoryPoints()));
@@ -561,7 +561,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	}
 	
 	private void deleteSaveGame() {
-		getApplicationContext().deleteFile("gameDetails" + gameDetails.getGameType().getValue() + gameDetails.getGameSlot());
+		getApplicationContext().deleteFile(GameDetails.GAMEDETAILSFILE + gameDetails.getGameType().getValue() + gameDetails.getGameSlot());
 		getApplicationContext().deleteFile(GAMEHISTORYFILE + gameDetails.getGameType().getValue() + gameDetails.getGameSlot());
 	}
 	
@@ -684,7 +684,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	public synchronized void onResume() {
 		super.onResume();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		if (gameDetails != null && gameDetails.getVictoryCondition() == 1) {
+		if (gameDetails != null && gameDetails.getVictoryCondition() == GameDetails.VICTORY_TIME) {
 			startTimer();
 		}
 	}
@@ -1031,8 +1031,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				leaderList.add(gameBoardList.get(0));
 			}
 		}
-    	//Victory Conditions: 0 - Points, 1 - Time
-    	if (gameDetails.getVictoryCondition() == 1) {
+    	if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_TIME) {
     		long currentTime = System.currentTimeMillis();
     		leaderBoard.append(" " + Utils.getTimeRemaining(currentTime, gameDetails.getGameVictoryDate()));
     		//If 5 Minutes Remaining, sound an alarm
@@ -1785,7 +1784,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		detailsView.setVisibility(View.GONE);
 		actionBar.getTabAt(0).select();
 		//Setup new time
-		if (gameDetails.getVictoryCondition() == 1) {
+		if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_TIME) {
 			gameDetails.setGameVictoryDate(System.currentTimeMillis() + 3600000);
 			startTimer();
 		} else {
@@ -1880,7 +1879,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	//Format: x days, x hours, x min, x sec
 	private String getGameDuration() {
-		if (gameDetails.getVictoryCondition() != 1) {
+		if (gameDetails.getVictoryCondition() != GameDetails.VICTORY_TIME) {
 			gameDetails.setGameVictoryDate(System.currentTimeMillis());
 		}
 		String durationString = "";
@@ -2215,7 +2214,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	private void sendVictoryConditionChange() {
 		TravelGamePacket packet;
-		if (gameDetails.getVictoryCondition() == 0) {
+		if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_POINTS) {
 			packet = new TravelGamePacket(gameDetails.getVictoryPoints());
 		} else {
 			packet = new TravelGamePacket(gameDetails.getGameVictoryDate() - System.currentTimeMillis());
@@ -2307,7 +2306,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				}
 				break;
 			case VICTORYCHANGE:
-				if (gameDetails.getVictoryCondition() == 0) {
+				if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_POINTS) {
 					if (gameDetails.getVictoryPoints() != packet.getVictoryPoints()) {
 						gameDetails.setVictoryPoints(packet.getVictoryPoints());
 						Toast.makeText(getBaseContext(), "Victory Points Updated", Toast.LENGTH_LONG).show();
@@ -2861,7 +2860,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	private void addMenuItems(Menu menu) {
 		String victoryString;
-		if (gameDetails.getVictoryCondition() == 0) {
+		if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_POINTS) {
 			victoryString = "Change Victory Points";
 		} else {
 			victoryString = "Change Game Time";
@@ -2940,7 +2939,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getGroupId()) {
     		case VICTORYPOINTSITEM:
-    			if (gameDetails.getVictoryCondition() == 0) {
+    			if (gameDetails.getVictoryCondition() == GameDetails.VICTORY_POINTS) {
     				changeVictoryPoints();
     			} else {
     				changeVictoryTime();

@@ -467,8 +467,8 @@ public class TravelGame extends Activity {
 		waitForStartDialog.show();
 	}
 	private void startNewGame() {
-		// Victory condition 1 is time based: convert hours and minutes into minutes
-		if (victoryCondition == 1)
+		// A time victory converts hours and minutes into minutes
+		if (victoryCondition == GameDetails.VICTORY_TIME)
 			victoryPoints = Integer.valueOf(numHours.getText().toString()) * 60 + 
 							Integer.valueOf(numMinutes.getText().toString());
 		Intent gameIntent = new Intent(TravelGame.this, GameActivity.class);
@@ -638,7 +638,7 @@ public class TravelGame extends Activity {
 		final Spinner spinnerPlayers = (Spinner) findViewById(R.id.spinner_players);
 		final RadioGroup radioGroupGameStyle = (RadioGroup)findViewById(R.id.radio_game_style);
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy", Locale.US); 
-		victoryCondition = 0;
+		victoryCondition = GameDetails.VICTORY_POINTS;
 		gameName = dateFormat.format(new Date());
 		
 		// Single player hides the player and style options and always plays REGULAR.
@@ -883,7 +883,7 @@ public class TravelGame extends Activity {
 	}
 	/**
 	 * Shows the points or time input and anchors the save game row below whichever one is visible.
-	 * victoryCondition is 0 for points and 1 for time, which startNewGame reads.
+	 * victoryCondition is VICTORY_POINTS or VICTORY_TIME, which startNewGame reads.
 	 */
 	private void showVictoryInput(boolean pointsVictory) {
 		if (pointsVictory) {
@@ -893,7 +893,7 @@ public class TravelGame extends Activity {
 			        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			p.addRule(RelativeLayout.BELOW,  R.id.points_layout);	    	
 			((RelativeLayout)findViewById(R.id.save_game_layout)).setLayoutParams(p);
-			victoryCondition = 0;
+			victoryCondition = GameDetails.VICTORY_POINTS;
 		} else {
 			findViewById(R.id.points_layout).setVisibility(View.GONE);
 			findViewById(R.id.time_layout).setVisibility(View.VISIBLE);	
@@ -901,23 +901,23 @@ public class TravelGame extends Activity {
 			        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			p.addRule(RelativeLayout.BELOW,  R.id.time_layout);	    	
 			((RelativeLayout)findViewById(R.id.save_game_layout)).setLayoutParams(p);
-			victoryCondition = 1;
+			victoryCondition = GameDetails.VICTORY_TIME;
 		}				
 	}
 	/**
-	 * The slot file is "gameDetails" + gameType value + slot index, and its first field is the
+	 * The slot file is GAMEDETAILSFILE + gameType value + slot index, and its first field is the
 	 * game name written with writeUTF. Missing or unreadable files show as "Save Game Slot N" with
 	 * N counting from 1. Example: slot 0 shows as "Save Game Slot 1".
 	 */
 	private String getSaveGameName(int saveGameNum) {
-		File f = this.getBaseContext().getFileStreamPath("gameDetails" + gameType.getValue() + saveGameNum);
+		File f = this.getBaseContext().getFileStreamPath(GameDetails.GAMEDETAILSFILE + gameType.getValue() + saveGameNum);
 		String name = null;
 		if (f.exists()) {
 			FileInputStream inputStream;
 			DataInputStream dataIn = null;
 			try {
 				inputStream = this.getApplicationContext().
-						openFileInput("gameDetails" + gameType.getValue() + saveGameNum);
+						openFileInput(GameDetails.GAMEDETAILSFILE + gameType.getValue() + saveGameNum);
 				dataIn = new DataInputStream(inputStream); 
 				name = dataIn.readUTF();
 				dataIn.close();
@@ -961,7 +961,7 @@ public class TravelGame extends Activity {
 		            if (newGame)
 		            	checkForOverwrite(v);
 		            else
-		            	continueGame("gameDetails" + gameType.getValue() + gameSlot);
+		            	continueGame(GameDetails.GAMEDETAILSFILE + gameType.getValue() + gameSlot);
 	        	}
 	        }
 	    });
@@ -972,7 +972,7 @@ public class TravelGame extends Activity {
 	 * through the start/join popup, and the other types go straight to configuration.
 	 */
 	private void checkForOverwrite(final View v) {
-		File f = this.getBaseContext().getFileStreamPath("gameDetails" + 
+		File f = this.getBaseContext().getFileStreamPath(GameDetails.GAMEDETAILSFILE + 
 				gameType.getValue() + gameSlot);
 		if (f.exists()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
