@@ -95,7 +95,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	    	TextView pictureLevel = (TextView) imageView.findViewById(R.id.picture_level_text);
 	    	if (gameCategory == Utils.GameCategory.SCAVENGER) {
-                imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position], 125));
+                imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE));
 	    		if (lockedBoard) {
 					// Levels are stored zero-based and shown one-based. A tile missing from
 					// lockedPicList unboxes null and throws NullPointerException.
@@ -116,29 +116,29 @@ public class ImageAdapter extends BaseAdapter {
 	    		if (!lockedBoard && currentDisplayBoard[position]==numLevels-1) {
 		    		
 	            	// Overlay the completed marker on top of the picture
-	            	Bitmap bm1 = Utils.scaleBitmap(mContext, tiles[position],125);
+	            	Bitmap bm1 = Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE);
 	            	Bitmap bmOverlay = Bitmap.createBitmap(bm1.getWidth(), bm1.getHeight(), Bitmap.Config.ARGB_8888);
 
 	            	Canvas canvas = new Canvas(bmOverlay);
 	            	canvas.drawBitmap(bm1, new Matrix(), null);
 	            	// The marker is scaled to width by width, so it covers a square from the top
 	            	// left of the picture.
-	            	Bitmap bitmapX = Bitmap.createScaledBitmap(Utils.scaleBitmap(mContext, R.drawable.completed_transparent,125), bm1.getWidth(), bm1.getWidth(), false);
+	            	Bitmap bitmapX = Bitmap.createScaledBitmap(Utils.scaleBitmap(mContext, R.drawable.completed_transparent, Utils.GRIDVIEW_ICON_MAX_SIZE), bm1.getWidth(), bm1.getWidth(), false);
 	            	canvas.drawBitmap(bitmapX, new Matrix(), null);
 
 	                imgView.setImageBitmap(bmOverlay);
 
 	    		}else{
 	                
-	                imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position],125));
+	                imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE));
 	    		}
 	    	}
 	    	
         } else {
-            imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position], 125));
+            imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE));
             // Apply alpha to main_gridview_imageview
             
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
      	         //for Android versions less than 4.1
             	imgView.setAlpha(128);
      	    }

@@ -303,7 +303,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	private void initGameBoard(int boardNum) {
 		GameBoard gameBoard;
-		if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && boardNum != 0) {
+		if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && boardNum != GameBoard.GAMEBOARD) {
 			gameBoard = new GameBoard(gameDetails.getNumLevels(), gameDetails.getBoardSize(), boardNum, gameDetails.getGameCategory(), true, false);
 		} else {
 			gameBoard = new GameBoard(gameDetails.getNumLevels(), gameDetails.getBoardSize(), boardNum, gameDetails.getGameCategory(), false, false);
@@ -313,7 +313,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			loadGameBoardFromFile(gameBoard);
 		} else if (gameDetails.getDeviceType() == Utils.DeviceType.CLIENT) {
 			gameBoard = loadGameBoardFromPacket(boardNum);
-		} else if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && boardNum == 0 || gameDetails.getGameStyle() == Utils.GameStyle.REGULAR) {
+		} else if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && boardNum == GameBoard.GAMEBOARD || gameDetails.getGameStyle() == Utils.GameStyle.REGULAR) {
 			if (gameDetails.getGameCategory() == Utils.GameCategory.SCAVENGER) {
 				gameBoard.initLevels((ArrayList<GameBoard>) gameBoardList);
 			} else {
@@ -348,7 +348,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		
 		if (gameDetails.getGameStyle() != Utils.GameStyle.LOCKOUT) {
 			gameBoard.getGridView().setOnItemClickListener(tileClickListener);
-		} else if (gameBoard.getBoardNum() == 0) {
+		} else if (gameBoard.getBoardNum() == GameBoard.GAMEBOARD) {
 			gameBoard.getGridView().setOnItemClickListener(tileClickListener);
 		}
 		if (gameDetails.getDeviceType() == Utils.DeviceType.CLIENT) {
@@ -369,12 +369,12 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	private void initData() {
 		if (gameDetails.getGameType() == Utils.GameType.SINGLE_PLAYER || gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT) {
 			if (gameDetails.getGameCategory() == Utils.GameCategory.SCAVENGER) {
-				gameDetails.setBoardSize(24);
+				gameDetails.setBoardSize(Utils.SCAVENGERBOARDSIZE);
 			} else {
 				gameDetails.setBoardSize(Utils.getPicCount(gameDetails.getGameCategory().getStartsWith()));
 			}
 			if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT) {
-				initGameBoard(0);
+				initGameBoard(GameBoard.GAMEBOARD);
 				for (int x = 1; x <= gameDetails.getNumPlayers(); x++) {
 					initGameBoard(x);
 				}
@@ -384,7 +384,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		} else {
 			if (gameDetails.getDeviceType() == Utils.DeviceType.SERVER) {
 				if (gameDetails.getGameCategory() == Utils.GameCategory.SCAVENGER) {
-					gameDetails.setBoardSize((24 * 2) / gameDetails.getNumPlayers());
+					gameDetails.setBoardSize((Utils.SCAVENGERBOARDSIZE * 2) / gameDetails.getNumPlayers());
 				} else {
 					gameDetails.setBoardSize(Utils.getPicCount(gameDetails.getGameCategory().getStartsWith()));
 				}
@@ -400,7 +400,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			if (gameBoard.getBoardNum() != boardNum) {
 				continue;
 			}
-			if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && boardNum != 0) {
+			if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && boardNum != GameBoard.GAMEBOARD) {
 				gameBoard.setImageAdapter(new ImageAdapter(getBaseContext(), gameBoard.getLockedPics(), gameBoard.getLockedPicList(), gameDetails.getGameCategory(), gameDetails.getNumLevels()));
 			} else {
 				gameBoard.setImageAdapter(new ImageAdapter(getBaseContext(), gameBoard.getCurrentPics(), gameBoard.getCurrentDisplayBoard(), false, gameDetails.getGameCategory(), gameDetails.getNumLevels()));
@@ -418,7 +418,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		
 		for (GameBoard gameBoard : gameBoardList) {
 			gameBoard.setTab(actionBar.newTab());
-			if(gameBoard.getBoardNum() == 0) {
+			if(gameBoard.getBoardNum() == GameBoard.GAMEBOARD) {
 				gameBoard.getTab().setText(gameBoard.getTeamName());
 			} else {
 				gameBoard.getTab().setText(gameBoard.getTeamName() + "\nScore:" + gameBoard.getScore());
@@ -426,7 +426,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			gameBoard.getTab().setTabListener(this);
 			if (gameDetails.getGameType() == Utils.GameType.MULTIPLAYER_BLUETOOTH) {
 				if (gameDetails.getDeviceType() == Utils.DeviceType.SERVER) {
-					if (gameBoard.getBoardNum() != 0 && gameBoard.getBoardNum() != 1) {
+					if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD && gameBoard.getBoardNum() != BOARD1) {
 						gameBoard.getTab().setIcon(R.drawable.ic_bluetooth_red);
 					}
 				} else {
@@ -454,7 +454,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			os.writeUTF(String.valueOf(gameBoard.isLockoutBoard()));
 			os.writeUTF(gameBoard.getAddress());
 
-			if (gameDetails.getGameStyle() == Utils.GameStyle.REGULAR || gameBoard.getBoardNum() == 0) {
+			if (gameDetails.getGameStyle() == Utils.GameStyle.REGULAR || gameBoard.getBoardNum() == GameBoard.GAMEBOARD) {
 				for (int x = 0; x < gameBoard.getNumLevels(); x++) {
 					for (int y = 0; y < gameBoard.getBoardSize(); y++) {
 						os.writeUTF(gameBoard.getPicName(mContext, x, y));
@@ -509,12 +509,12 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			gameBoard.setLockoutBoard(Boolean.valueOf(is.readUTF()));
 			gameBoard.setAddress(is.readUTF());
 
-			if (gameDetails.getGameStyle() == Utils.GameStyle.REGULAR || gameBoard.getBoardNum() == 0) {
+			if (gameDetails.getGameStyle() == Utils.GameStyle.REGULAR || gameBoard.getBoardNum() == GameBoard.GAMEBOARD) {
 				for (int x = 0; x < gameBoard.getNumLevels(); x++) {
 					for (int y = 0; y < gameBoard.getBoardSize(); y++) {
 						if (!gameBoard.setPicByName(mContext, x, y, is.readUTF())) {
 							corruptFlag = true;
-							gameBoard.setPic(x, y, getResources().getIdentifier("ic_disco", "drawable", mContext.getPackageName()));
+							gameBoard.setPic(x, y, R.drawable.ic_disco);
 						}
 					}
 					
@@ -605,7 +605,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		
 		if (gameDetails.getGameType() != Utils.GameType.MULTIPLAYER_BLUETOOTH) {
 			gameStarted = true;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.invalidateOptionsMenu();
 			}
 		}
@@ -1000,7 +1000,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
     	if (gameDetails.getGameType() != Utils.GameType.SINGLE_PLAYER) {
 	    	leaderList.clear();
 			for (GameBoard gameBoard : gameBoardList) {
-				if (gameBoard.getBoardNum() == 0) {
+				if (gameBoard.getBoardNum() == GameBoard.GAMEBOARD) {
 					continue;
 				}
 				if (gameBoard.getScore() > highScore) {
@@ -1062,7 +1062,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	private void updateScore(GameBoard gameBoard) {
 		if (!showSummary) {
 			gameBoard.calculateScore();
-			if (gameBoard.getBoardNum() != 0) {
+			if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 				if (gameDetails.getGameType() == Utils.GameType.MULTIPLAYER_BLUETOOTH && gameBoard.getBoardNum() == gameDetails.getTeam()) {
 					gameBoard.getTab().setText("(" + gameBoard.getTeamName() + ")\nScore:" + gameBoard.getScore());
 				} else {
@@ -1070,7 +1070,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 				}
 			}
 			updateLeader();
-			if (gameBoard.getBoardNum() != 0 && gameBoard.getScore() >= gameDetails.getVictoryPoints()) {
+			if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD && gameBoard.getScore() >= gameDetails.getVictoryPoints()) {
 				stopTimer();
 				validateGameOver();
 			}
@@ -1130,7 +1130,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		historyView.setText("");
 		TreeMap<Long,String> history = new TreeMap<Long,String>();
 		for (GameBoard gameBoard : gameBoardList) {
-			if (gameBoard.getBoardNum() != 0) {
+			if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 				history.putAll(gameBoard.getHistory());
 			}
 		}
@@ -1226,7 +1226,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		String[] types = new String[gameDetails.getNumPlayers() + 1];
 		int x = 0;
 		for (GameBoard gameBoard : gameBoardList) {
-			if (gameBoard.getBoardNum() != 0) {
+			if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 				types[x] = gameBoard.getTeamName();
 				x++;
 			}
@@ -1373,7 +1373,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			btnUndo.setEnabled(validateUndoButton(position));
 		}
 		
-		popupImageView.setImageBitmap(Utils.scaleBitmap(getBaseContext(), clickedImageId, 400));
+		popupImageView.setImageBitmap(Utils.scaleBitmap(getBaseContext(), clickedImageId, Utils.POPUP_IMAGE_MAX_SIZE));
 		
 		btnDismiss.setOnClickListener(new View.OnClickListener() {
 	    	@Override
@@ -1386,7 +1386,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			public void onClick(View v) {
 	    		//Send Packet
 	    		if (upgrade) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ds.travelgamepro")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + TravelGame.PRO_PNAME)));
 	    		} else {
 	    			if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT) {
 	    				if (gameDetails.getGameType() == Utils.GameType.MULTIPLAYER_ONE_DEVICE) {
@@ -1507,7 +1507,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		
 		final EditText input = new EditText(this);
 		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(12);
+		FilterArray[0] = new InputFilter.LengthFilter(Utils.NAMELENGTH);
 		input.setFilters(FilterArray);
 		input.selectAll();
 		alert.setView(input);
@@ -1592,7 +1592,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			
 			final EditText input = new EditText(this);
 			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(12);
+			FilterArray[0] = new InputFilter.LengthFilter(Utils.NAMELENGTH);
 			input.setFilters(FilterArray);
 			input.setText(gameBoard.getTeamName());
 			input.selectAll();
@@ -1759,7 +1759,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	private void addDetailsText() {
 		for (GameBoard gameBoard : gameBoardList) {
-			if (gameBoard.getBoardNum() != 0) {
+			if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 				detailsText.append(Utils.fromHtml(BREAK + "<b><u><big>" + gameBoard.getTeamName() + "</b></u></big>"));
 				for (int level = 0; level < gameDetails.getNumLevels(); level++) {
 					if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT) {
@@ -1861,7 +1861,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		leftSummaryText.append("Game Duration:\n" + getGameDuration() + NEWLINE);
 		rightSummaryText.append("\n\n");
 		for (GameBoard gameBoard : gameBoardList) {
-			if (gameBoard.getBoardNum() != 0) {
+			if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 				leftSummaryText.append(Utils.fromHtml(BREAK + "<b><u><big>" + gameBoard.getTeamName() + "</b></u></big>" + BREAK));
 				rightSummaryText.append(Utils.fromHtml(BREAK + "<big><font color=\"black\">I</big>" + BREAK));
 				if (gameDetails.getGameCategory() == Utils.GameCategory.SCAVENGER) {
@@ -2017,7 +2017,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			}
 		} else {
 			for (GameBoard gameBoard : gameBoardList) {
-				if (gameBoard.getBoardNum() == 0 || gameBoard.getBoardNum() == gameDetails.getTeam()) {
+				if (gameBoard.getBoardNum() == GameBoard.GAMEBOARD || gameBoard.getBoardNum() == gameDetails.getTeam()) {
 					continue;
 				}
 				if (gameBoard.getChatService().getState() == BluetoothChatService.STATE_CONNECTED) {
@@ -2229,7 +2229,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		GameBoard targetGameBoard = null;
 		for (Iterator<GameBoard> iterator = gameBoardList.iterator(); iterator.hasNext(); ) {
 			gameBoard = iterator.next();
-			if (gameBoard.getBoardNum() == 0 || gameBoard.getBoardNum() == gameDetails.getTeam()) {
+			if (gameBoard.getBoardNum() == GameBoard.GAMEBOARD || gameBoard.getBoardNum() == gameDetails.getTeam()) {
 				continue;
 			}
 			if (gameBoard.getChatService().getState() != BluetoothChatService.STATE_CONNECTED || !gameBoard.getAddress().equalsIgnoreCase("")) {
@@ -2389,7 +2389,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			wrongVersionPopup.setMessage("The device you connected to has a newer version of The Travel Game.  Please ensure both devices are running the latest version of The Travel Game before playing.");
 			wrongVersionPopup.setPositiveButton("Update", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ds.travelgamepro")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + TravelGame.PRO_PNAME)));
 					finish();
 				}
 			});
@@ -2421,7 +2421,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	private void copyGameBoard(GameBoard fromBoard, GameBoard toBoard) {
 		toBoard.setTeamName(fromBoard.getTeamName());
-		if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && toBoard.getBoardNum() != 0) {
+		if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && toBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 			toBoard.setLockedPicList(fromBoard.getLockedPicList());
 			toBoard.getImageAdapter().setTiles(toBoard.getLockedPics());
 			toBoard.getImageAdapter().setLockedPicList(toBoard.getLockedPicList());
@@ -2466,7 +2466,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			saveGame();
 			
 			gameStarted = true;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.invalidateOptionsMenu();
 			}
 			
@@ -2875,7 +2875,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 					menu.add(VICTORYPOINTSITEM, 0, 0, victoryString);
 					SubMenu subMenu = menu.addSubMenu(MENUITEM, 0, 0, "Change Team Name");
 					for (GameBoard gameBoard : gameBoardList) {
-						if (gameBoard.getBoardNum() != 0) {
+						if (gameBoard.getBoardNum() != GameBoard.GAMEBOARD) {
 							subMenu.add(SUBMENUITEM, gameBoard.getBoardNum(), gameBoard.getBoardNum(), gameBoard.getTeamName());
 						}
 					}

@@ -510,7 +510,7 @@ public class TravelGame extends Activity {
 	}
 	/**
 	 * Three cases. With no Bluetooth adapter it shows a message only. With Bluetooth turned off it
-	 * asks the system to enable it under request code 3, and onActivityResult calls this method
+	 * asks the system to enable it under REQUEST_ENABLE_BT, and onActivityResult calls this method
 	 * again once Bluetooth is on. Only with Bluetooth on does it show the start/join popup.
 	 */
 	private void showStartJoinPopup() {
@@ -519,7 +519,7 @@ public class TravelGame extends Activity {
 			Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
 		} else if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		    startActivityForResult(enableIntent, 3);
+		    startActivityForResult(enableIntent, GameActivity.REQUEST_ENABLE_BT);
 		} else {
 			LayoutInflater layoutInflater  = (LayoutInflater)getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 			final View popupView = layoutInflater.inflate(R.layout.start_join_popup, null);
@@ -948,15 +948,15 @@ public class TravelGame extends Activity {
 	            break;
 	    }	    
 	    // Five save slots followed by a "Cancel" entry
-	    saveGames = new String [6];
-		for (int x = 0; x < 5; x++) {
+	    saveGames = new String [Utils.NUMSAVEGAMES + 1];
+		for (int x = 0; x < Utils.NUMSAVEGAMES; x++) {
 			saveGames[x] = getSaveGameName(x);	
 		}
-		saveGames[5] = "Cancel";
+		saveGames[Utils.NUMSAVEGAMES] = "Cancel";
 	    b.setItems(saveGames, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	dialog.dismiss();
-	        	if (which != 5) {
+	        	if (which != Utils.NUMSAVEGAMES) {
 		            gameSlot = which;
 		            if (newGame)
 		            	checkForOverwrite(v);
@@ -1138,7 +1138,7 @@ public class TravelGame extends Activity {
 				// Takes five entries per category in GameCategory.values() order. highScoreCounter
 				// runs across categories, so the list must hold exactly five scores per category
 				// in that order. Example: the second category reads indices 5 to 9.
-				for (int x = 0; x < 5; x++) {
+				for (int x = 0; x < Utils.NUMSAVEGAMES; x++) {
 					TableRow r = new TableRow(this);
 					TextView t1 = new TextView(this);
 					TextView t2 = new TextView(this);
@@ -1324,7 +1324,7 @@ public class TravelGame extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Result of the Bluetooth enable request
-		case 3:
+		case GameActivity.REQUEST_ENABLE_BT:
 			// Only RESULT_OK counts as Bluetooth being enabled. Any other result shows the "not
 			// enabled" message instead of the popup.
 			if (resultCode == Activity.RESULT_OK) {
