@@ -70,30 +70,29 @@ public class ImageAdapter extends BaseAdapter {
 
     @SuppressLint("NewApi") 
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout imageView;
+        LinearLayout gridCell;
         // The layout choice depends only on mainDisplayBoard, which is fixed per adapter, so a
         // recycled view always has the matching layout.
         if (convertView == null) {
         	LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	if (mainDisplayBoard) {
-                imageView = (LinearLayout)inflater.inflate(R.layout.main_gridview_imageview, parent, false);
+                gridCell = (LinearLayout)inflater.inflate(R.layout.main_gridview_imageview, parent, false);
         	} else {
-                imageView = (LinearLayout)inflater.inflate(R.layout.gridview_imageview, parent, false);
+                gridCell = (LinearLayout)inflater.inflate(R.layout.gridview_imageview, parent, false);
         	}
         } else {
-            imageView = (LinearLayout) convertView;
+            gridCell = (LinearLayout) convertView;
         }
-        SquareImageView imgView;
-        imgView = (SquareImageView) imageView.findViewById(R.id.grid_icon);
+        SquareImageView imgView = (SquareImageView) gridCell.findViewById(R.id.grid_icon);
         
         if (!mainDisplayBoard) {
 	        // Set the name of the picture
-	        TextView pictureName = (TextView) imageView
+	        TextView pictureName = (TextView) gridCell
 	                .findViewById(R.id.picture_name);
 	        
 	        pictureName.setText(Utils.getPicDescription(mContext, tiles[position]));
 
-	    	TextView pictureLevel = (TextView) imageView.findViewById(R.id.picture_level_text);
+	    	TextView pictureLevel = (TextView) gridCell.findViewById(R.id.picture_level_text);
 	    	if (gameCategory == Utils.GameCategory.SCAVENGER) {
                 imgView.setImageBitmap(Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE));
 	    		if (lockedBoard) {
@@ -116,15 +115,15 @@ public class ImageAdapter extends BaseAdapter {
 	    		if (!lockedBoard && currentDisplayBoard[position]==numLevels-1) {
 		    		
 	            	// Overlay the completed marker on top of the picture
-	            	Bitmap bm1 = Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE);
-	            	Bitmap bmOverlay = Bitmap.createBitmap(bm1.getWidth(), bm1.getHeight(), Bitmap.Config.ARGB_8888);
+	            	Bitmap picture = Utils.scaleBitmap(mContext, tiles[position], Utils.GRIDVIEW_ICON_MAX_SIZE);
+	            	Bitmap bmOverlay = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
 
 	            	Canvas canvas = new Canvas(bmOverlay);
-	            	canvas.drawBitmap(bm1, new Matrix(), null);
+	            	canvas.drawBitmap(picture, new Matrix(), null);
 	            	// The marker is scaled to width by width, so it covers a square from the top
 	            	// left of the picture.
-	            	Bitmap bitmapX = Bitmap.createScaledBitmap(Utils.scaleBitmap(mContext, R.drawable.completed_transparent, Utils.GRIDVIEW_ICON_MAX_SIZE), bm1.getWidth(), bm1.getWidth(), false);
-	            	canvas.drawBitmap(bitmapX, new Matrix(), null);
+	            	Bitmap completedMarker = Bitmap.createScaledBitmap(Utils.scaleBitmap(mContext, R.drawable.completed_transparent, Utils.GRIDVIEW_ICON_MAX_SIZE), picture.getWidth(), picture.getWidth(), false);
+	            	canvas.drawBitmap(completedMarker, new Matrix(), null);
 
 	                imgView.setImageBitmap(bmOverlay);
 
@@ -149,7 +148,7 @@ public class ImageAdapter extends BaseAdapter {
             
         }
         
-        return imageView;
+        return gridCell;
     }
     
     public void setTile(int position, int resourceId) {
