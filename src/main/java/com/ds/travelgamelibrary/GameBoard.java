@@ -143,7 +143,6 @@ public class GameBoard implements Serializable {
 		}
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private Map<Integer, Integer> getFilesByName(String startsWithString) {
 		Map<Integer, Integer> picMap = new LinkedHashMap<Integer, Integer>();
 		
@@ -168,8 +167,8 @@ public class GameBoard implements Serializable {
         }
         
         
-        for (Iterator iterator = picList.iterator(); iterator.hasNext();) {
-			Field f = (Field) iterator.next();
+        for (Iterator<Field> iterator = picList.iterator(); iterator.hasNext();) {
+			Field f = iterator.next();
 			
 			try {
 				picMap.put(f.getInt(null), f.getInt(null));
@@ -312,8 +311,7 @@ public class GameBoard implements Serializable {
 	            "drawable", mContext.getPackageName());
 		// getIdentifier returns 0 when no drawable has that name. The tile is still overwritten
 		// with 0 in that case.
-		if(tiles[level][position]==0)return false;
-		else return true;
+		return tiles[level][position] != 0;
 	}
 	
 	
@@ -370,7 +368,7 @@ public class GameBoard implements Serializable {
 	 * @return true if pic is in locked pic list
 	 */
 	public boolean hasLockedPic(int picId) {
-		return (getLockedPicList().get(picId) == null) ? false : true;
+		return getLockedPicList().get(picId) != null;
 	}
 	
 	/**
@@ -568,7 +566,7 @@ public class GameBoard implements Serializable {
 	 * @return true if the team scored the picture
 	 */
 	public boolean didTeamScorePic(int picId){
-		return (getLockedPicList().get(picId)==null) ? false : true;
+		return getLockedPicList().get(picId) != null;
 	}
 	
 	/**
@@ -653,7 +651,7 @@ public class GameBoard implements Serializable {
         
 		Iterator<Map.Entry<Long, String>> iter = this.history.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Long, String> entry = (Map.Entry<Long, String>) iter.next();
+            Map.Entry<Long, String> entry = iter.next();
             if(entry.getValue().contains(teamName)){
                 this.history.put(entry.getKey(), entry.getValue().replace(teamName, newName));
             }

@@ -375,12 +375,11 @@ public class Utils {
      * drawable.
      */
     public static int getPicCount(String startsWith) {
-        final String STARTSWITH = startsWith;
         int numPics = 0;
         final Field[] fields = com.ds.travelgamelibrary.R.drawable.class
                 .getFields();
         for (Field f : fields) {
-            if (f.getName().startsWith(STARTSWITH)) {
+            if (f.getName().startsWith(startsWith)) {
                 numPics++;
             }
         }

@@ -612,12 +612,12 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	}
 	
 	private void hideGridViews() {
-		((GridView) findViewById(R.id.tile_gridview0)).setVisibility(View.GONE);
-		((GridView) findViewById(R.id.tile_gridview1)).setVisibility(View.GONE);
-		((GridView) findViewById(R.id.tile_gridview2)).setVisibility(View.GONE);
-		((GridView) findViewById(R.id.tile_gridview3)).setVisibility(View.GONE);
-		((GridView) findViewById(R.id.tile_gridview4)).setVisibility(View.GONE);
-		((GridView) findViewById(R.id.tile_gridview5)).setVisibility(View.GONE);
+		findViewById(R.id.tile_gridview0).setVisibility(View.GONE);
+		findViewById(R.id.tile_gridview1).setVisibility(View.GONE);
+		findViewById(R.id.tile_gridview2).setVisibility(View.GONE);
+		findViewById(R.id.tile_gridview3).setVisibility(View.GONE);
+		findViewById(R.id.tile_gridview4).setVisibility(View.GONE);
+		findViewById(R.id.tile_gridview5).setVisibility(View.GONE);
 	}
 	
 	private void showConnectToServerDialog(boolean show) {
@@ -979,11 +979,8 @@ public class GameActivity extends SherlockActivity implements TabListener {
     	if (gameDetails.getGameStyle() == Utils.GameStyle.LOCKOUT && !gameBoardList.isEmpty()) {
     		int maxVictoryPoints;
     		if (gameDetails.getGameType() == Utils.GameType.MULTIPLAYER_BLUETOOTH) {
-    			boolean z = false;
-    			if (gameDetails.getServerType() == Utils.ServerType.PRO) {
-    				z = true;
-    			}
-	    		maxVictoryPoints = Utils.getMaxPoints(gameDetails, z) - gameBoardList.get(0).getScore() + highScore;
+    			boolean travelPro = gameDetails.getServerType() == Utils.ServerType.PRO;
+	    		maxVictoryPoints = Utils.getMaxPoints(gameDetails, travelPro) - gameBoardList.get(0).getScore() + highScore;
 	    	} else {
 	    		maxVictoryPoints = Utils.getMaxPoints(gameDetails, false) - gameBoardList.get(0).getScore() + highScore;
 	    	}
@@ -1271,11 +1268,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	
 	private boolean validateUndoButton(int position) {
 		GameBoard gameBoard = gameBoardList.get(0);
-		if (getGameBoardByNum(gameDetails.getTeam()).hasLockedPic(gameBoard.getPic(gameBoard.getCurrentDisplayBoard()[position] - 1, position))) {
-			return true;
-		} else {
-			return false;
-		}
+		return getGameBoardByNum(gameDetails.getTeam()).hasLockedPic(gameBoard.getPic(gameBoard.getCurrentDisplayBoard()[position] - 1, position));
 	}
 	
 	private int getLockoutTeamForUndo(int position) {
@@ -1292,12 +1285,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 	}
 	
 	private synchronized boolean verifyTileChange(GameBoard gameBoard, int team, int position, int fromLevel, int toLevel, boolean external) {
-		boolean increase;
-		if (fromLevel < toLevel) {
-			increase = true;
-		} else {
-			increase = false;
-		}
+		boolean increase = fromLevel < toLevel;
 		if (gameBoard != null) {
 			if (gameBoard.getCurrentDisplayBoard()[position] == fromLevel) {
 				if (gameDetails.getGameStyle() == Utils.GameStyle.REGULAR) {
@@ -1350,8 +1338,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		Button btnDismiss = (Button)popupView.findViewById(R.id.dismiss);
 		final Button btnAccept = (Button)popupView.findViewById(R.id.accept);
 		final Button btnUndo = (Button) popupView.findViewById(R.id.undo);
-		TextView t = new TextView(getBaseContext());
-		t = (TextView) popupView.findViewById(R.id.popup_text);
+		TextView t = (TextView) popupView.findViewById(R.id.popup_text);
 		clickedView = (ImageView) v.findViewById(R.id.grid_icon);
 		clickedView.setScaleType(ScaleType.CENTER_CROP);
 		ImageView popupImageView = (ImageView) popupView.findViewById(R.id.popup_image);
@@ -1506,9 +1493,9 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		alert.setMessage("Name: ");
 		
 		final EditText input = new EditText(this);
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(Utils.NAMELENGTH);
-		input.setFilters(FilterArray);
+		InputFilter[] filterArray = new InputFilter[1];
+		filterArray[0] = new InputFilter.LengthFilter(Utils.NAMELENGTH);
+		input.setFilters(filterArray);
 		input.selectAll();
 		alert.setView(input);
 		
@@ -1591,9 +1578,9 @@ public class GameActivity extends SherlockActivity implements TabListener {
 			alert.setMessage("Name: ");
 			
 			final EditText input = new EditText(this);
-			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(Utils.NAMELENGTH);
-			input.setFilters(FilterArray);
+			InputFilter[] filterArray = new InputFilter[1];
+			filterArray[0] = new InputFilter.LengthFilter(Utils.NAMELENGTH);
+			input.setFilters(filterArray);
 			input.setText(gameBoard.getTeamName());
 			input.selectAll();
 			alert.setView(input);
@@ -1640,7 +1627,7 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		List<HighScore> highScores = new ArrayList<HighScore>();
 		highScores.addAll(Utils.loadHighScore(getApplicationContext(), gameDetails.getGameCategory()));
 		for (GameBoard gameBoard : newHighScores) {
-			final float pph = ((float) gameBoard.getScore() / (float) ((gameDetails.getGameVictoryDate() - gameDetails.getGameStartDate()) / 3600000f));
+			final float pph = gameBoard.getScore() / ((gameDetails.getGameVictoryDate() - gameDetails.getGameStartDate()) / 3600000f);
 			highScores.add(new HighScore(gameBoard.getTeamName(), pph, gameBoard.getScore()));
 		}
 		Collections.sort(highScores);
@@ -2747,9 +2734,9 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		alert.setTitle("Maximum Possible Points: " + Utils.getMaxPoints(gameDetails, false));
 		alert.setMessage("Set Victory Points: ");
 		final EditText input = new EditText(this);
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(3);
-		input.setFilters(FilterArray);
+		InputFilter[] filterArray = new InputFilter[1];
+		filterArray[0] = new InputFilter.LengthFilter(3);
+		input.setFilters(filterArray);
 		input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		input.setText(String.valueOf(gameDetails.getVictoryPoints()));
 		input.selectAll();
@@ -2833,9 +2820,9 @@ public class GameActivity extends SherlockActivity implements TabListener {
 		alert.setTitle("Save Game Name");
 		alert.setMessage("File Name: ");
 		final EditText input = new EditText(this);
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(25);
-		input.setFilters(FilterArray);
+		InputFilter[] filterArray = new InputFilter[1];
+		filterArray[0] = new InputFilter.LengthFilter(25);
+		input.setFilters(filterArray);
 		String [] text = gameDetails.getGameName().split(" - ");
 		input.setText(text[0]);
 		input.selectAll();

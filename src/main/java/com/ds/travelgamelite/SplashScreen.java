@@ -18,7 +18,7 @@ import java.util.TimerTask;
 public class SplashScreen extends Activity {
 	
 	//define the default magic number for the duration of the splash screen
-	private static int SPLASH_TIMEOUT = 2700;
+	private static final int SPLASH_TIMEOUT = 2700;
 	
 	//time the splash so we move on to the game once it runs out
 	private Timer failsafeTimer;

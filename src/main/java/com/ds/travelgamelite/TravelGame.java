@@ -258,7 +258,7 @@ public class TravelGame extends Activity {
 	private void changePic() {
 		Random rand = new Random(System.currentTimeMillis());
 		int position = rand.nextInt(boardSize);
-		boolean increase = (rand.nextInt(2) > 0) ? true : false;
+		boolean increase = rand.nextInt(2) > 0;
 		if (increase) { 
 			if (gameBoard.getCurrentDisplayBoard()[position] < 3)
 				gameBoard.getCurrentDisplayBoard()[position]++;
@@ -342,8 +342,7 @@ public class TravelGame extends Activity {
 			builder.setMessage("If you enjoy using " + APP_TITLE + ", please take a moment to rate it. Thanks for your support!");
 			builder.setPositiveButton(R.string.rate_button_string, new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int which) {
-			       String app_Pname = NON_PRO_PNAME;
-			       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_Pname)));
+			       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + NON_PRO_PNAME)));
 			       int [] usageData = getUsageData();	
 			       // Setting whenToPrompt to 10000 pushes the next rate prompt past any realistic
 			       // run count. This relies on checkUsage having already written the usage file.
@@ -574,9 +573,9 @@ public class TravelGame extends Activity {
 			public void onGlobalLayout() {
 				ViewGroup.MarginLayoutParams vlp = (ViewGroup.MarginLayoutParams)rateButton.getLayoutParams();
 				int height = rateButton.getMeasuredHeight() + vlp.topMargin;
-				LayoutParams params = (LayoutParams)((Button)findViewById(R.id.upgrade_button)).getLayoutParams();            
+				LayoutParams params = (LayoutParams)findViewById(R.id.upgrade_button).getLayoutParams();            
 				params.height = height;
-				((Button)findViewById(R.id.upgrade_button)).setLayoutParams(params);
+				findViewById(R.id.upgrade_button).setLayoutParams(params);
 				ViewTreeObserver obs = rateButton.getViewTreeObserver();
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)  {
 				    obs.removeOnGlobalLayoutListener(this);
@@ -587,40 +586,40 @@ public class TravelGame extends Activity {
 		});
 	}
 	public void setButtonSize(int size) {
-		LayoutParams params = (LayoutParams)((Button)findViewById(R.id.help_scavenger)).getLayoutParams();            
+		LayoutParams params = (LayoutParams)findViewById(R.id.help_scavenger).getLayoutParams();            
 		params.height = size;
-		((Button)findViewById(R.id.help_scavenger)).setLayoutParams(params);
+		findViewById(R.id.help_scavenger).setLayoutParams(params);
 		
-		LayoutParams params1 = (LayoutParams)((Button)findViewById(R.id.help_license_plates)).getLayoutParams();            
+		LayoutParams params1 = (LayoutParams)findViewById(R.id.help_license_plates).getLayoutParams();            
 		params1.height = size;
-		((Button)findViewById(R.id.help_license_plates)).setLayoutParams(params1);
+		findViewById(R.id.help_license_plates).setLayoutParams(params1);
 			
-		LayoutParams params2 = (LayoutParams)((Button)findViewById(R.id.help_car_logos)).getLayoutParams();            
+		LayoutParams params2 = (LayoutParams)findViewById(R.id.help_car_logos).getLayoutParams();            
 		params2.height = size;
-		((Button)findViewById(R.id.help_car_logos)).setLayoutParams(params2);
+		findViewById(R.id.help_car_logos).setLayoutParams(params2);
 
-		LayoutParams params3 = (LayoutParams)((Button)findViewById(R.id.help_road_signs)).getLayoutParams();            
+		LayoutParams params3 = (LayoutParams)findViewById(R.id.help_road_signs).getLayoutParams();            
 		params3.height = size;
-		((Button)findViewById(R.id.help_road_signs)).setLayoutParams(params3);			
+		findViewById(R.id.help_road_signs).setLayoutParams(params3);			
 		
-		LayoutParams params4 = (LayoutParams)((Button)findViewById(R.id.help_points)).getLayoutParams();            
+		LayoutParams params4 = (LayoutParams)findViewById(R.id.help_points).getLayoutParams();            
 		params4.height = size;
-		((Button)findViewById(R.id.help_points)).setLayoutParams(params4);
+		findViewById(R.id.help_points).setLayoutParams(params4);
 		
-		LayoutParams params5 = (LayoutParams)((Button)findViewById(R.id.help_time)).getLayoutParams();            
+		LayoutParams params5 = (LayoutParams)findViewById(R.id.help_time).getLayoutParams();            
 		params5.height = size;
-		((Button)findViewById(R.id.help_time)).setLayoutParams(params5);	
+		findViewById(R.id.help_time).setLayoutParams(params5);	
 		
 		// The regular and lockout help buttons are hidden for single player games, so they are
 		// resized only while shown.
-		if (((Button)findViewById(R.id.help_regular)).isShown()) {
-			LayoutParams params6 = (LayoutParams)((Button)findViewById(R.id.help_regular)).getLayoutParams();            
+		if (findViewById(R.id.help_regular).isShown()) {
+			LayoutParams params6 = (LayoutParams)findViewById(R.id.help_regular).getLayoutParams();            
 			params6.height = size;
-			((Button)findViewById(R.id.help_regular)).setLayoutParams(params6);
+			findViewById(R.id.help_regular).setLayoutParams(params6);
 			
-			LayoutParams params7 = (LayoutParams)((Button)findViewById(R.id.help_lockout)).getLayoutParams();            
+			LayoutParams params7 = (LayoutParams)findViewById(R.id.help_lockout).getLayoutParams();            
 			params7.height = size;
-			((Button)findViewById(R.id.help_lockout)).setLayoutParams(params7);
+			findViewById(R.id.help_lockout).setLayoutParams(params7);
 		}
 	}
 	/**
@@ -658,7 +657,6 @@ public class TravelGame extends Activity {
 						numPlayers = pos + 2;
 						updateMaxPoints();
 					}
-					parent.getItemAtPosition(pos);				
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> arg0) {		
@@ -1001,20 +999,14 @@ public class TravelGame extends Activity {
 	}
 	private void showGameOptions(boolean showOptions, Spinner spinnerPlayers, RadioGroup radioGroupGameStyle) {
 		int i = (showOptions) ? View.VISIBLE : View.GONE;
-		TextView tv = (TextView)findViewById(R.id.num_teams);
-		tv.setVisibility(i);
+		findViewById(R.id.num_teams).setVisibility(i);
 		spinnerPlayers.setVisibility(i);
 		radioGroupGameStyle.setVisibility(i);
-		TextView tv1 = (TextView)findViewById(R.id.game_type);
-		tv1.setVisibility(i);
-		View divider = (View)findViewById(R.id.num_points_divider);
-		divider.setVisibility(i);
-		View divider1 = (View)findViewById(R.id.game_category_divider);
-		divider1.setVisibility(i);
-		Button helpButton = (Button)findViewById(R.id.help_regular);
-		helpButton.setVisibility(i);	
-		Button helpButton1 = (Button)findViewById(R.id.help_lockout);
-		helpButton1.setVisibility(i);
+		findViewById(R.id.game_type).setVisibility(i);
+		findViewById(R.id.num_points_divider).setVisibility(i);
+		findViewById(R.id.game_category_divider).setVisibility(i);
+		findViewById(R.id.help_regular).setVisibility(i);
+		findViewById(R.id.help_lockout).setVisibility(i);
 	}
 	/**
 	 * Replaces any open popup with the game type chooser. Choosing single player also forces
@@ -1080,7 +1072,7 @@ public class TravelGame extends Activity {
 		List<HighScore> highScoreList = new ArrayList<HighScore>();
 		highScoreList.addAll(Utils.loadAllHighScores(this.getApplicationContext()));
 		// An empty list means the high scores could not be loaded, and the table is not shown.
-		if (highScoreList.isEmpty() == true) {
+		if (highScoreList.isEmpty()) {
 			Toast.makeText(this, "Error Loading High Scores", Toast.LENGTH_LONG).show();
 		}
 		else {
